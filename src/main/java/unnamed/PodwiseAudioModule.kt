@@ -60,7 +60,7 @@ class PodwiseAudioModule : Module() {
             session?.start()
         }
 
-        OnCreate { session = AudioSession(appContext) { msg -> sendEvent("carRequest", msg) } }
+        OnCreate { session = AudioSession(appContext, pendingCalls) { msg -> sendEvent("carRequest", msg) } }
 
         Function("configureClips") { rssUrls: String?, clipWindowStart: String, enabled: Boolean, skipPolicy: String ->
             clipCache.configure(rssUrls, clipWindowStart, enabled, skipPolicy)

@@ -1,13 +1,12 @@
 /*
  * Process-wide buffer of clip captures. configure keeps the settings that later captures record;
- * captureClip records one clip, with a new id, its capture time and those settings, while clips
- * are enabled. Clips stay held, oldest first, until JavaScript acknowledges them, so a drain whose
- * resolution failed sees them again; past capacity, a new capture drops the oldest. Every member
- * is synchronized, as async functions of several module instances call it.
+ * captureClip records one clip, with a new id (a count of the captures), its capture time and
+ * those settings, while clips are enabled. Clips stay held, oldest first, until JavaScript
+ * acknowledges them, so a drain whose resolution failed sees them again; past capacity, a new
+ * capture drops the oldest. Every member is synchronized, as async functions of several module
+ * instances call it.
  */
 package unnamed
-
-import java.util.UUID
 
 class ClipCache(private val capacity: Int) {
 
@@ -16,6 +15,7 @@ class ClipCache(private val capacity: Int) {
     private var clipWindowStart: String? = null
     private var enabled = false
     private var skipPolicy: String? = null
+    private var lastClipId = 0L
 
     @Synchronized
     fun configure(rssUrls: String?, clipWindowStart: String, enabled: Boolean, skipPolicy: String) {
@@ -30,7 +30,7 @@ class ClipCache(private val capacity: Int) {
     fun captureClip(): Map<String, Any?>? {
         if (!enabled) return null
         val clip = mapOf(
-            "clipId" to UUID.randomUUID().toString(),
+            "clipId" to (++lastClipId).toString(),
             "capturedAt" to System.currentTimeMillis(),
             "rssUrls" to rssUrls,
             "clipWindowStart" to clipWindowStart,

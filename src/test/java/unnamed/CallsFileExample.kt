@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CallsFileExample {
@@ -82,7 +83,7 @@ class CallsFileExample {
 
     private fun <T> await(future: Future<T>): T {
         idle(5000) { future.isDone }
-        return future.get()
+        return future.get(1, TimeUnit.SECONDS)
     }
 
     private fun car(): MediaBrowser = browser ?: await(

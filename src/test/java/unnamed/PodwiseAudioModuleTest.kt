@@ -24,6 +24,7 @@ import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 // Runs PodwiseAudioModule as the stand-in Expo host does.
@@ -54,7 +55,7 @@ class PodwiseAudioModuleTest {
         }
     }
 
-    private fun <T> await(future: Future<T>): T = future.also { idleUntil(it::isDone) }.get()
+    private fun <T> await(future: Future<T>): T = future.also { idleUntil(it::isDone) }.get(1, TimeUnit.SECONDS)
 
     // 8000 Hz mono: silence, then a full-scale square wave.
     private fun wav(seconds: Int): File = File(dir, "a.wav").also { file ->

@@ -13,7 +13,6 @@
  */
 package unnamed
 
-import android.os.Looper
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaConstants
@@ -25,11 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
-import java.util.concurrent.Future
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CallsFileExample {
@@ -70,20 +65,6 @@ class CallsFileExample {
         }
         browser?.release()
         definition.destroy()
-    }
-
-    // Runs the main looper for ms milliseconds of its clock, in 10 ms steps.
-    private fun idle(ms: Long, until: () -> Boolean = { false }) {
-        for (step in 0 until ms / 10) {
-            if (until()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(1)
-        }
-    }
-
-    private fun <T> await(future: Future<T>): T {
-        idle(5000) { future.isDone }
-        return future.get(1, TimeUnit.SECONDS)
     }
 
     private fun car(): MediaBrowser = browser ?: await(

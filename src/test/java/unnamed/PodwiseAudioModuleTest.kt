@@ -1,6 +1,5 @@
 package unnamed
 
-import android.os.Looper
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaConstants
@@ -15,16 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Future
-import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 // Runs PodwiseAudioModule as the stand-in Expo host does.
@@ -47,19 +42,9 @@ class PodwiseAudioModuleTest {
 
     private fun call(name: String, vararg args: Any?) = definition.call(name, args.toList())
 
-    private fun idleUntil(done: () -> Boolean) {
-        for (step in 0 until 1000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(1)
-        }
-    }
-
-    private fun <T> await(future: Future<T>): T = future.also { idleUntil(it::isDone) }.get(1, TimeUnit.SECONDS)
-
     // 8000 Hz mono: silence, then a full-scale square wave.
-    private fun wav(seconds: Int): File = File(dir, "a.wav").also { file ->
-        TestAudio.writeWav(file, 8000, ShortArray(8000 * seconds) { i -> if (i < 4000) 0 else if (i % 2 == 0) 32767 else -32768 })
+    private fun wav(): File = File(dir, "a.wav").also { file ->
+        TestAudio.writeWav(file, 8000, ShortArray(8000) { i -> if (i < 4000) 0 else if (i % 2 == 0) 32767 else -32768 })
     }
 
     private fun car(): MediaBrowser {
@@ -69,9 +54,9 @@ class PodwiseAudioModuleTest {
 
     @Test
     fun preparesAndReportsStatusUntilReleased() {
-        val uri = wav(1).path
+        val uri = wav().path
         assertEquals(0.25, (call("prepare", uri, 0.25) as Map<*, *>)["currentTime"])
-        idleUntil { module.session!!.audio()!!.duration > 0 }
+        idle(10_000) { module.session!!.audio()!!.duration > 0 }
         assertEquals(1.0, (call("status", uri) as Map<*, *>)["duration"])
         assertEquals(emptyMap<String, Any>(), call("status", "other.wav"))
         call("release", uri)
@@ -80,7 +65,7 @@ class PodwiseAudioModuleTest {
 
     @Test
     fun waveformFollowsTheFilesLoudness() {
-        val file = wav(1)
+        val file = wav()
         TestAudio.registerWav(file)
         val waveform = call("waveform", "file://${file.path}") as Map<*, *>
         val bytes = waveform["samplesBytes"] as ByteArray
@@ -92,7 +77,7 @@ class PodwiseAudioModuleTest {
 
     @Test(expected = IOException::class)
     fun waveformOfAFileWithNoAudioTrackFails() {
-        call("waveform", wav(1).path)
+        call("waveform", wav().path)
     }
 
     @Test
@@ -106,7 +91,7 @@ class PodwiseAudioModuleTest {
             }
         }
         call("prepare", "http://${server.inetAddress.hostAddress}:${server.localPort}/a.wav", null)
-        idleUntil { received != null }
+        idle(10_000) { received != null }
         server.close()
         assertEquals(call("audioUserAgent"), received)
     }
@@ -146,10 +131,10 @@ class PodwiseAudioModuleTest {
 
     @Test
     fun publishedStateIsWhatTheCarShows() {
-        call("prepare", wav(1).path, null)
+        call("prepare", wav().path, null)
         val browser = car()
         call("publishCarAudio", """{"title": "Episode", "artist": "Show"}""")
-        idleUntil { browser.mediaMetadata.title != null }
+        idle(10_000) { browser.mediaMetadata.title != null }
         assertEquals("Episode", browser.mediaMetadata.title)
         assertEquals("Show", browser.mediaMetadata.artist)
         browser.release()
@@ -171,13 +156,13 @@ class PodwiseAudioModuleTest {
     fun callsAfterOnDestroyGiveNullOrAnEmptyMap() {
         definition.destroy()
         assertNull(call("audioUserAgent"))
-        assertEquals(emptyMap<String, Any>(), call("prepare", wav(1).path, 0))
-        assertEquals(emptyMap<String, Any>(), call("waveform", wav(1).path))
+        assertEquals(emptyMap<String, Any>(), call("prepare", wav().path, 0))
+        assertEquals(emptyMap<String, Any>(), call("waveform", wav().path))
     }
 
     @Test
     fun releasedSessionCancelsItsWaveform() {
-        val file = wav(1)
+        val file = wav()
         TestAudio.registerWav(file)
         val session = AudioSession(module.appContext, ConcurrentHashMap()) {}
         session.release()

@@ -34,7 +34,7 @@ abstract class WaveformExtractor {
         fun loadWaveform(file: File, cancelled: () -> Boolean): Map<*, *>? {
             // Cancellation is checked here only once before any I/O and yields null. Inside the
             // platform decode loop it throws instead.
-            if (cancelled.invoke() as Boolean) { Log.i("WaveformExtractor", "DAI cancelled"); return null }
+            if (cancelled()) { Log.i("WaveformExtractor", "DAI cancelled"); return null }
 
             // Skip the native decoder for MP4, Ogg, RIFF and FLAC headers.
             val supported = if (Mp3WaveformNative.isAvailable) {
@@ -85,10 +85,9 @@ abstract class WaveformExtractor {
             val extractor = MediaExtractor()
             return try {
                 extractor.setDataSource(file.path)
-                val nTracks = extractor.trackCount
                 // Picks the first track whose MIME type starts with "audio/". A file with no such
                 // track throws IOException, which propagates after the extractor is released.
-                val trackIndex = (0 until nTracks).firstOrNull {
+                val trackIndex = (0 until extractor.trackCount).firstOrNull {
                     extractor.getTrackFormat(it).getString("mime")?.startsWith("audio/") == true
                 } ?: throw IOException("No audio track")
                 extractor.selectTrack(trackIndex)
@@ -145,7 +144,7 @@ abstract class WaveformExtractor {
                     while (!sawOutputEos) {
                         // Cancellation here throws IOException rather than returning null. The
                         // finally blocks still release the codec and the extractor.
-                        if (cancelled.invoke() as Boolean) throw IOException("DAI cancelled")
+                        if (cancelled()) throw IOException("DAI cancelled")
 
                         // Feed compressed samples; queue end of stream when the extractor runs out
                         var queuedInput = false
@@ -197,11 +196,9 @@ abstract class WaveformExtractor {
                                     outputBuf.position(bufferInfo.offset)
                                     outputBuf.limit(bufferInfo.offset + bufferInfo.size)
                                     outputBuf.order(ByteOrder.LITTLE_ENDIAN)
-                                    
-                                    val actualLength = bufferInfo.size
-                                    
+
                                     if (isFloat) {
-                                        val sc = actualLength / 4
+                                        val sc = bufferInfo.size / 4
                                         // nMono counts frames. For example, 4608 bytes of float
                                         // stereo gives 1152 floats and 576 frames.
                                         val nMono = sc / channelCount
@@ -209,17 +206,17 @@ abstract class WaveformExtractor {
                                         outputBuf.asFloatBuffer().get(floatBuf, 0, sc)
                                         if (channelCount != 1) {
                                             if (floatMono.size < nMono) floatMono = FloatArray(nMono)
-                                            var i2 = 0; var j = 0
+                                            var i = 0; var j = 0
                                             // Keeps only the first channel of each interleaved
                                             // frame, with no averaging. For stereo, j walks 0, 2,
                                             // 4 and so on.
-                                            while (i2 < nMono) { floatMono[i2] = floatBuf[j]; i2++; j += channelCount }
+                                            while (i < nMono) { floatMono[i] = floatBuf[j]; i++; j += channelCount }
                                             pushFloatSamples(delaySamples, pendingFloatBuf, samplesPerPoint, accIdx, maxFloat, minFloat, totalSamples, resultLen, resultBytes, floatMono, nMono)
                                         } else {
                                             pushFloatSamples(delaySamples, pendingFloatBuf, samplesPerPoint, accIdx, maxFloat, minFloat, totalSamples, resultLen, resultBytes, floatBuf, nMono)
                                         }
                                     } else {
-                                        val sc = actualLength / 2
+                                        val sc = bufferInfo.size / 2
                                         // For example, 4608 bytes of 16-bit stereo gives 2304
                                         // shorts and 1152 frames.
                                         val nMono = sc / channelCount
@@ -227,8 +224,8 @@ abstract class WaveformExtractor {
                                         outputBuf.asShortBuffer().get(shortBuf, 0, sc)
                                         if (channelCount != 1) {
                                             if (shortMono.size < nMono) shortMono = ShortArray(nMono)
-                                            var i2 = 0; var j = 0
-                                            while (i2 < nMono) { shortMono[i2] = shortBuf[j]; i2++; j += channelCount }
+                                            var i = 0; var j = 0
+                                            while (i < nMono) { shortMono[i] = shortBuf[j]; i++; j += channelCount }
                                             pushShortSamples(delaySamples, pendingShortBuf, samplesPerPoint, accIdx, maxShort, minShort, totalSamples, resultLen, resultBytes, shortMono, nMono)
                                         } else {
                                             pushShortSamples(delaySamples, pendingShortBuf, samplesPerPoint, accIdx, maxShort, minShort, totalSamples, resultLen, resultBytes, shortBuf, nMono)

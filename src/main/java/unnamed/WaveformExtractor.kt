@@ -8,6 +8,7 @@
 package unnamed
 
 import ai.podwise.audio.Mp3WaveformNative
+import android.media.AudioFormat
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.util.Log
@@ -177,16 +178,15 @@ abstract class WaveformExtractor {
                                 val out = codec.outputFormat
                                 sr = out.getInteger("sample-rate")
                                 channelCount = out.getInteger("channel-count")
-                                val pcmEncoding = if (out.containsKey("pcm-encoding")) out.getInteger("pcm-encoding") else 2
+                                val pcmEncoding = if (out.containsKey("pcm-encoding")) out.getInteger("pcm-encoding") else AudioFormat.ENCODING_PCM_16BIT
                                 // A failed require throws IllegalArgumentException. For example,
                                 // 44100 and 48000 pass, but 11025 fails because points need a
-                                // whole number of samples, sr / 10. The codes 2 and 4 are
-                                // AudioFormat's 16-bit and float PCM encodings, and 16-bit is
-                                // assumed when the key is missing.
+                                // whole number of samples, sr / 10. 16-bit is assumed when the
+                                // key is missing.
                                 require(sr > 0 && sr % 10 == 0 && channelCount > 0)
-                                require(pcmEncoding == 2 || pcmEncoding == 4)
+                                require(pcmEncoding == AudioFormat.ENCODING_PCM_16BIT || pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT)
                                 samplesPerPoint.element = sr / 10
-                                isFloat = pcmEncoding == 4
+                                isFloat = pcmEncoding == AudioFormat.ENCODING_PCM_FLOAT
                             } else {
                                 if (bufferInfo.size > 0) {
                                     // duplicate() lets position, limit and order change without

@@ -168,16 +168,16 @@ public class PlayerEventListener implements Player.Listener {
                 return -1003;
             }
             return -1002;
-        } else if (error.errorCode == 3001 ||
-                   error.errorCode == 3002 ||
-                   error.errorCode == 3003 ||
-                   error.errorCode == 3004 ||
-                   error.errorCode == 4001 ||
-                   error.errorCode == 4002 ||
-                   error.errorCode == 4003 ||
-                   error.errorCode == 4004 ||
-                   error.errorCode == 4005 ||
-                   error.errorCode == 4006) {
+        } else if (error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED ||
+                   error.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED ||
+                   error.errorCode == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED ||
+                   error.errorCode == PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED ||
+                   error.errorCode == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED ||
+                   error.errorCode == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED ||
+                   error.errorCode == PlaybackException.ERROR_CODE_DECODING_FAILED ||
+                   error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES ||
+                   error.errorCode == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED ||
+                   error.errorCode == PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED) {
             // Parsing and decoding failures
             if (this.audioSource.usesClipQueueControls()) {
                 // With clip queue controls these failures map to -1005, so the queue can retry or

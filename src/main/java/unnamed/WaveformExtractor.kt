@@ -38,7 +38,7 @@ abstract class WaveformExtractor {
             if (cancelled()) { Log.i("WaveformExtractor", "DAI cancelled"); return null }
 
             // Skip the native decoder for MP4, Ogg, RIFF and FLAC headers.
-            val supported = if (Mp3WaveformNative.isAvailable) {
+            val nativeWaveform = if (Mp3WaveformNative.isAvailable) {
                 // Only the first 12 bytes are read. If fewer than 8 arrive, or reading fails, the
                 // header cannot be judged and the native decoder is tried anyway.
                 val header = ByteArray(12)
@@ -77,10 +77,10 @@ abstract class WaveformExtractor {
                 }
             } else null
 
-            // supported is null in three cases: the native library is unavailable, the header
+            // nativeWaveform is null in three cases: the native library is unavailable, the header
             // matched a skipped format, or native decoding failed. All three fall through to the
             // platform path.
-            if (supported != null) return supported
+            if (nativeWaveform != null) return nativeWaveform
 
             // Fall back to decoding with MediaExtractor and MediaCodec.
             val extractor = MediaExtractor()

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.media.AudioFormat
 import android.media.MediaFormat
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -57,7 +58,7 @@ class WaveformExtractorTest {
     @Test
     fun readsFloatOutput() {
         val pcm = ByteBuffer.allocate(800 * 4).order(ByteOrder.LITTLE_ENDIAN).apply { repeat(800) { putFloat(if (it == 0) -2f else 0.5f) } }.array()
-        val waveform = load(format(8000, "encoder-delay" to 1, "pcm-encoding" to 4), pcm)!!
+        val waveform = load(format(8000, "encoder-delay" to 1, "pcm-encoding" to AudioFormat.ENCODING_PCM_FLOAT), pcm)!!
         assertArrayEquals(byteArrayOf(63, -128), waveform["samplesBytes"] as ByteArray)
     }
 
